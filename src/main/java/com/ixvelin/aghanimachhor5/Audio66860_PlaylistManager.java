@@ -31,7 +31,7 @@ public class Audio66860_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistFileStore playlistStore;
 
 	/**
 	 * Returns the current playlist as a Playlist instance.
@@ -66,7 +66,7 @@ public class Audio66860_PlaylistManager extends IntentService
 	{
 		Playlist loadedPlaylist = null;
 
-		this.playlistStore = new PlaylistStore();
+		this.playlistStore = new PlaylistFileStore();
 		if (this.playlistStore != null)
 		{
 			try
@@ -82,7 +82,7 @@ public class Audio66860_PlaylistManager extends IntentService
 						|| this.playlistStore.hasFailed()))
 				{
 					long playlistAgeInMillisecs =
-							now - this.playlistStore.savedAtMillis;
+							now - this.playlistStore.timestamp;
 					// With the default max age of 86400000 ms (24 hours), a playlist saved 25
 					// hours ago has an age of 90000000 ms and is STALE. A negative age, from a
 					// save time later than now, is also STALE unless the max age is 0 or less.
@@ -172,7 +172,7 @@ public class Audio66860_PlaylistManager extends IntentService
 
 			// Replaces the store from any earlier load, so onDestroy and CANCEL reach only the
 			// store of the latest operation.
-			this.playlistStore = new PlaylistStore(playlistToSave);
+			this.playlistStore = new PlaylistFileStore(playlistToSave);
 			if (this.playlistStore != null)
 			{
 				try

@@ -30,7 +30,7 @@ public class Audio66890_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistFileStore playlistStore;
 
 	/**
 	 * Returns the current playlist as a Playlist instance.
@@ -65,7 +65,7 @@ public class Audio66890_PlaylistManager extends IntentService
 	{
 		Playlist loadedPlaylist = null;
 
-		this.playlistStore = new PlaylistStore();
+		this.playlistStore = new PlaylistFileStore();
 		if (this.playlistStore != null)
 		{
 			try
@@ -81,7 +81,7 @@ public class Audio66890_PlaylistManager extends IntentService
 						|| this.playlistStore.hasFailed()))
 				{
 					long playlistAgeInMillisecs =
-							now - this.playlistStore.savedAtMillis;
+							now - this.playlistStore.timestamp;
 					// With a max age of 86400000 ms, a save 2 hours ago gives an age of 7200000
 					// ms, so it is FRESH and returned. A save time in the future gives a negative
 					// age, which is STALE unless the max age is 0 or less.
@@ -169,7 +169,7 @@ public class Audio66890_PlaylistManager extends IntentService
 			this.setStatus(PlaylistStatus.SAVING);
 
 			// Overwrites the load store, so a later CANCEL or onDestroy acts on this save store.
-			this.playlistStore = new PlaylistStore(playlistToSave);
+			this.playlistStore = new PlaylistFileStore(playlistToSave);
 			if (this.playlistStore != null)
 			{
 				try

@@ -343,6 +343,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = expander
+                                        .setTracks(current.getTracks())
                                         .setDescription(current.getDescription())
                                         .setCategory(current.getCategory())
                                         .setImage(current.getImage())

@@ -85,7 +85,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     return null;
                 }
-                final long ageInMillis = now - fileStore.savedAt;
+                final long ageInMillis = now - fileStore.timestamp;
                 // A maxAge of zero or less turns off the age check. Example: with 86400000 ms (24
                 // h), a file saved 25 h ago is 90000000 ms old and STALE; a savedAt after now also
                 // counts as STALE.

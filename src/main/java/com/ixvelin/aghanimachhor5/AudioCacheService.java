@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 intent.putExtra("com.ixvelin.aghanimachhor5.extra.TO_PATH", this.cache.getPath(uri));
                 intent.putExtra("com.ixvelin.aghanimachhor5.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.ixvelin.aghanimachhor5.extra.AUTOPLAY", autoPlay);
-                intent.putExtra("com.ixvelin.aghanimachhor5.extra.OVERWRITE", false);
+                intent.putExtra("com.ixvelin.aghanimachhor5.extra.OVERWRITE", force);
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("com.ixvelin.aghanimachhor5.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
