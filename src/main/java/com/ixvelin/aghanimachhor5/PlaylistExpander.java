@@ -10,13 +10,12 @@ import java.util.Map;
  * for each entry of the string-array resources it is given. A cancel may come from another thread
  * while it builds. The setters come under each name the playlist managers call them by.
  */
-public class PlaylistExpander {
+public class PlaylistExpander extends PlaylistTask {
     private final Playlist playlist = new Playlist();
     private String[] files = new String[0];
     private String[] titles;
     private String[] descriptions;
     private String[] trackTypes;
-    private volatile TaskState state = TaskState.PENDING;
 
     public PlaylistExpander(String id, String name) {
         this.playlist.id = id;
@@ -185,17 +184,5 @@ public class PlaylistExpander {
 
     public void cancel() {
         this.state = TaskState.CANCELLED;
-    }
-
-    public boolean isCancelled() {
-        return this.state == TaskState.CANCELLED;
-    }
-
-    public boolean isPending() {
-        return this.state == TaskState.PENDING;
-    }
-
-    public boolean isRunning() {
-        return this.state == TaskState.RUNNING;
     }
 }

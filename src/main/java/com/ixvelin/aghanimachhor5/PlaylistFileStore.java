@@ -14,8 +14,7 @@ import java.io.ObjectOutputStream;
  * The playlist managers cancel a store by setting state to CANCELLED from the main thread. The
  * read, write and playlist calls come under each name the managers call them by.
  */
-public class PlaylistFileStore {
-    volatile TaskState state = TaskState.PENDING;
+public class PlaylistFileStore extends PlaylistTask {
     /**
      * When the playlist was saved, in milliseconds since the epoch; set by the read call.
      */
@@ -130,17 +129,5 @@ public class PlaylistFileStore {
 
     public boolean isFailed() {
         return hasFailed();
-    }
-
-    public boolean isCancelled() {
-        return this.state == TaskState.CANCELLED;
-    }
-
-    public boolean isPending() {
-        return this.state == TaskState.PENDING;
-    }
-
-    public boolean isRunning() {
-        return this.state == TaskState.RUNNING;
     }
 }
