@@ -171,6 +171,18 @@ public class AudioCacheDownloadTest {
     }
 
     @Test
+    public void aFileThatCannotBeDeletedGivesAnErrorNamingIt() {
+        File folder = new File(this.service.getCacheDirectory(), "undeletable");
+        new File(folder, "inside").mkdirs();
+        this.service.setPath("http://x/folder", folder.getPath());
+        this.service.setDownloaded("http://x/folder", true);
+        run("DELETE", "http://x/folder", false);
+        assertEquals(folder.getPath(), this.host.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
+        assertTrue(this.service.isCached("http://x/folder"));
+        assertNull(this.host.last(BROADCAST + "DELETED"));
+    }
+
+    @Test
     public void withoutANetworkNothingIsDownloadedOrDeleted() {
         shadowOf((ConnectivityManager) this.host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(this.service.downloadFile(uri("/one.mp3"), false, false));

@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -58,7 +61,7 @@ public class PlaylistManagerTest {
     }
 
     private Object call(String method, Object... args) {
-        for (java.lang.reflect.Method m : this.manager.getDeclaredMethods()) {
+        for (Method m : this.manager.getDeclaredMethods()) {
             if (m.getName().matches(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 try {
@@ -135,7 +138,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingOrOldFileIsNotLoaded() throws InterruptedException {
+    public void loadOfAMissingOldOrUnreadableFileIsNotLoaded() throws Exception {
         Intent missing = run(intent("LOAD").putExtra(EXTRA + "FILENAME", "missing.pls"));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
@@ -145,6 +148,12 @@ public class PlaylistManagerTest {
         Intent stale = run(intent("LOAD").putExtra(EXTRA + "FILENAME", "old.pls").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+        try (OutputStream out = this.host.app.openFileOutput("bad.pls", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent unreadable = run(intent("LOAD").putExtra(EXTRA + "FILENAME", "bad.pls"));
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
