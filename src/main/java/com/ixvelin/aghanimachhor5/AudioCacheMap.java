@@ -58,7 +58,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public boolean isCached(String uri) {
-        return isKnown(uri) && this.items.get(uri).downloaded;
+        return getItem(uri).downloaded;
     }
 
     @Override

@@ -34,9 +34,8 @@ public class FileDownloader extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())
-                && intent.getStringExtra(EXTRA + "FROM_URI") != null
-                && intent.getStringExtra(EXTRA + "FROM_URI").equals(this.downloadingUri)) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction()) && this.downloadingUri != null
+                && this.downloadingUri.equals(intent.getStringExtra(EXTRA + "FROM_URI"))) {
             this.cancelled = true;
         }
         return super.onStartCommand(intent, flags, startId);

@@ -164,14 +164,14 @@ public class PlaylistExpander extends PlaylistTask {
      * Returns the new playlist, or null when cancelled.
      */
     public Playlist build() {
-        if (this.state == TaskState.CANCELLED) {
+        if (isCancelled()) {
             return null;
         }
         this.state = TaskState.RUNNING;
-        for (int i = 0; i < this.files.length && this.state != TaskState.CANCELLED; i++) {
+        for (int i = 0; i < this.files.length && !isCancelled(); i++) {
             this.playlist.tracks.add(new Playlist.Track(this.files[i], this.titles[i], this.descriptions[i], this.trackTypes[i]));
         }
-        if (this.state == TaskState.CANCELLED) {
+        if (isCancelled()) {
             return null;
         }
         this.state = TaskState.FINISHED;
