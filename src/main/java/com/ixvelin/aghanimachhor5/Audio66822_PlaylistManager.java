@@ -361,6 +361,7 @@ public class Audio66822_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
 

@@ -277,6 +277,7 @@ public class Audio66846_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if( playlist != null ) {
                         Resources resources = getResources();
                         if( resources != null ) {

@@ -389,6 +389,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, ownedPlaylist.getId());
+					return;
 				} else if (ownedPlaylist != null) {
 					// Retrieve the resources from which the filenames and metadata will be extracted
 					Resources res = getResources();

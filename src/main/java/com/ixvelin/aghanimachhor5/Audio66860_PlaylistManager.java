@@ -457,6 +457,7 @@ public class Audio66860_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.getId());
+						return;
 					}
 					else if (playlistToExpand != null)
 					{

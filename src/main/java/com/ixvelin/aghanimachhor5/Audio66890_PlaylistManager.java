@@ -446,6 +446,7 @@ public class Audio66890_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.getId());
+						return;
 					}
 					else if (playlistToExpand != null)
 					{

@@ -331,6 +331,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast error message with playlist id.
                         broadcastError(null, current.getId());
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -320,6 +320,7 @@ public class Audio66957_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.getId());
+                return;
             } else if (basePlaylist == null) {
                 // playlist will be null
             } else {

@@ -499,6 +499,7 @@ public class Audio66964_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
+                        return;
                     } else if (playlistToExpand != null) {
                         // Get Resource String Arrays for files, titles, etc
                         Resources resources = getResources();

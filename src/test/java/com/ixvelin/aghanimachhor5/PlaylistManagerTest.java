@@ -168,10 +168,10 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", run(intent("EXPAND")).getStringExtra(EXTRA + "STATUS"));
     }
 
-    @Test
-    public void cancelEndsALoadInFlight() throws InterruptedException {
-        run(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved.pls"));
-        setCurrent(null);
+    /**
+     * Blocks the manager's worker until the latch is counted down, so intents queue behind it.
+     */
+    private CountDownLatch holdWorker() {
         CountDownLatch hold = new CountDownLatch(1);
         Looper worker = ReflectionHelpers.getField(this.host.start(new Intent().setClass(this.host.app, this.manager)).get(), "mServiceLooper");
         new Handler(worker).post(() -> {
@@ -181,6 +181,14 @@ public class PlaylistManagerTest {
                 Thread.currentThread().interrupt();
             }
         });
+        return hold;
+    }
+
+    @Test
+    public void cancelEndsALoadInFlight() throws InterruptedException {
+        run(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved.pls"));
+        setCurrent(null);
+        CountDownLatch hold = holdWorker();
         this.host.start(intent("LOAD").putExtra(EXTRA + "FILENAME", "saved.pls"));
         this.host.start(intent("CANCEL"));
         hold.countDown();
@@ -189,6 +197,23 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
         assertNull(this.host.last(broadcast("PLAYLIST_LOADED")));
         assertNull(current());
+    }
+
+    @Test
+    public void cancelEndsAnExpansionInFlightWithOneError() {
+        String before = describe(current());
+        CountDownLatch hold = holdWorker();
+        this.host.start(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+        this.host.start(intent("CANCEL"));
+        hold.countDown();
+        this.host.runUntilIdle();
+        assertEquals(Collections.singletonList(broadcast("ERROR")), this.host.actions());
+        assertEquals("CANCELLED_EXPANDING", this.host.last(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(before, describe(current()));
     }
 
     @Test
