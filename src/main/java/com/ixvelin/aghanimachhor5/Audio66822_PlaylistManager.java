@@ -113,8 +113,8 @@ public class Audio66822_PlaylistManager extends IntentService {
                 // FileNotFoundException must stay caught before IOException because it is a
                 // subclass; it maps to NOT_FOUND rather than ERROR_LOADING.
                 cache.load(this, filename);
-                // A cancelled or failed load sets no status here, so status stays LOADING and null
-                // is returned.
+                // A failed load sets ERROR_LOADING; a cancelled one sets no status here, and the
+                // caller reports it. Either way null is returned.
                 if (!cache.isCancelled() && !cache.hasFailed()) {
                     long cachedPlaylistAge = now - cache.timestamp;
                     // With the one-day default of 86400000 ms, a file stamped exactly 86400000 ms
@@ -127,6 +127,8 @@ public class Audio66822_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (cache.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,9 +320,7 @@ public class Audio66822_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(Audio66822_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason for the failure: NOT_FOUND, STALE or ERROR_LOADING,
-                        // or LOADING if the store reported a failure or cancellation without
-                        // throwing.
+                        // Carries the reason for the failure: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcast.putExtra(Audio66822_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio66822_PlaylistManager.EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);

@@ -113,8 +113,8 @@ public class Audio66828_PlaylistManager extends IntentService {
                 // FileNotFoundException is a subclass of IOException and must be caught first; it
                 // yields NOT_FOUND instead of ERROR_LOADING.
                 cache.load(this, filename);
-                // On cancellation or failure without an exception, no status is written here, so
-                // it remains LOADING and null is returned.
+                // A failure without an exception gives ERROR_LOADING; on cancellation no status
+                // is written here, and the caller reports it. Either way null is returned.
                 if (!cache.isCancelled() && !cache.hasFailed()) {
                     long cachedPlaylistAge = now - cache.timestamp;
                     // With the 86400000 ms default, an age of exactly 86400000 ms is FRESH and
@@ -126,6 +126,8 @@ public class Audio66828_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (cache.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,8 +318,7 @@ public class Audio66828_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(Audio66828_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why loading failed: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // LOADING when the store failed without an exception.
+                        // Tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcast.putExtra(Audio66828_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio66828_PlaylistManager.EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);

@@ -47,8 +47,8 @@ public class Audio66841_PlaylistManager extends IntentService {
 
                 storage.readFromFile(this, filename);
 
-                // If the read was cancelled or failed without throwing, the status stays LOADING
-                // and null is returned.
+                // A read that failed without throwing gives ERROR_LOADING. A cancelled read sets
+                // no status here, for the caller to report. Either way null is returned.
                 if( !storage.isCancelled() && !storage.hasFailed() ) {
                     long age = now - storage.timestamp;
 
@@ -62,6 +62,8 @@ public class Audio66841_PlaylistManager extends IntentService {
                         playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if( storage.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,8 +237,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.ixvelin.aghanimachhor5.Audio66841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the read stopped without an exception.
+                        // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra("com.ixvelin.aghanimachhor5.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.ixvelin.aghanimachhor5.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(i);

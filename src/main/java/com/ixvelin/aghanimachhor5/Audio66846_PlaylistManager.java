@@ -46,8 +46,8 @@ public class Audio66846_PlaylistManager extends IntentService {
 
                 storage.readFromFile(this, filename);
 
-                // A read that was cancelled or failed without throwing leaves the status at
-                // LOADING and returns null.
+                // A read that failed without throwing sets ERROR_LOADING; a cancelled one leaves
+                // the status for the caller to set. Both return null.
                 if( !storage.isCancelled() && !storage.hasFailed() ) {
                     long age = now - storage.timestamp;
 
@@ -60,6 +60,8 @@ public class Audio66846_PlaylistManager extends IntentService {
                         playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if( storage.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,8 +233,7 @@ public class Audio66846_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.ixvelin.aghanimachhor5.Audio66846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the read stopped without an exception.
+                        // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra("com.ixvelin.aghanimachhor5.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.ixvelin.aghanimachhor5.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(i);

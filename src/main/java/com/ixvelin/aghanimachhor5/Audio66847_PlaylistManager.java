@@ -94,8 +94,8 @@ public class Audio66847_PlaylistManager extends IntentService {
 	 * Returns null if the file could not be loaded or its data is older than maxAgeMilliSecs.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
-		// If the store reports cancellation or an error without throwing, no status is set here.
-		// It stays LOADING until the caller sets one.
+		// If the store reports an error without throwing, the status is ERROR_LOADING. If it
+		// reports cancellation, no status is set here: the caller sets one.
 		Playlist playlist = null;
 		
 		// Load (read) the playlist from the file into memory. This may take some time, so is done on the
@@ -124,6 +124,8 @@ public class Audio66847_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStore.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e1) {
@@ -339,8 +341,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 					} else {
 						// We failed to load the playlist file, so report the status
 						Intent notFoundIntent = new Intent();
-						// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-						// if the store failed without throwing.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						notFoundIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 						notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
 

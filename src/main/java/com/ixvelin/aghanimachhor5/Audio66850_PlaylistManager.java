@@ -94,8 +94,8 @@ public class Audio66850_PlaylistManager extends IntentService {
 	 * Returns null if the file could not be loaded or its data is older than maxAgeMilliSecs.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
-		// If the store reports cancellation or an error without throwing, this method sets no
-		// status. It remains LOADING for the caller to resolve.
+		// If the store reports an error without throwing, this method sets ERROR_LOADING. If it
+		// reports cancellation, it sets no status and leaves that to the caller.
 		Playlist playlist = null;
 		
 		// Load (read) the playlist from the file into memory. This may take some time, so is done on the
@@ -124,6 +124,8 @@ public class Audio66850_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStore.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e1) {
@@ -341,8 +343,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 					} else {
 						// We failed to load the playlist file, so report the status
 						Intent notFoundIntent = new Intent();
-						// The status sent is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when
-						// the store failed without throwing.
+						// The status sent is NOT_FOUND, STALE or ERROR_LOADING.
 						notFoundIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 						notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
 

@@ -76,8 +76,8 @@ public class Audio66860_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				this.playlistStore.load(this, playlistFilePathname);
-				// On cancel or failure no status is set here, so the caller's status (LOADING)
-				// remains and null is returned.
+				// A failure sets ERROR_LOADING. On cancel no status is set here, for the caller
+				// to set. Either way null is returned.
 				if (!(this.playlistStore.isCancelled()
 						|| this.playlistStore.hasFailed()))
 				{
@@ -97,6 +97,10 @@ public class Audio66860_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.playlistStore.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -399,8 +403,7 @@ public class Audio66860_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.ixvelin.aghanimachhor5.Audio66860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Gives the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING when the store reported failure.
+						// Gives the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.ixvelin.aghanimachhor5.PlaylistManager.extra.STATUS",
 								this.status.name());
 						broadcast.putExtra("com.ixvelin.aghanimachhor5.PlaylistManager.extra.FILENAME",

@@ -75,8 +75,8 @@ public class Audio66890_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				this.playlistStore.load(this, playlistFilePathname);
-				// A cancelled or failed store leaves the status unchanged (LOADING from the
-				// caller), and null is returned.
+				// A failed store sets ERROR_LOADING. A cancelled one leaves the status for the
+				// caller to set. Either way null is returned.
 				if (!(this.playlistStore.isCancelled()
 						|| this.playlistStore.hasFailed()))
 				{
@@ -96,6 +96,10 @@ public class Audio66890_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.playlistStore.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -391,8 +395,7 @@ public class Audio66890_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.ixvelin.aghanimachhor5.Audio66890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// store failed.
+						// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.ixvelin.aghanimachhor5.PlaylistManager.extra.STATUS",
 								this.status.name());
 						broadcast.putExtra("com.ixvelin.aghanimachhor5.PlaylistManager.extra.FILENAME",

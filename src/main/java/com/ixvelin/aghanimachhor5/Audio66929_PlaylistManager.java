@@ -85,8 +85,8 @@ public class Audio66929_PlaylistManager extends IntentService {
                 long now =  System.currentTimeMillis();
                 long cacheAgeMillis;
                 cache.read(this, sourceFileName);
-                // When the read reports cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // A read that reports failure sets ERROR_LOADING; one that reports cancelled
+                // sets no status, for the caller to set. Either way null is returned.
                 if (!cache.isCancelled() && !cache.isFailed()) {
                     cacheAgeMillis = now - cache.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, from a
@@ -101,6 +101,8 @@ public class Audio66929_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }  
+                } else if (cache.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this catch must stay before the
@@ -271,7 +273,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status carried here is whatever loadPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING when the read reported failure.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent bIntent = new Intent();
                             bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);

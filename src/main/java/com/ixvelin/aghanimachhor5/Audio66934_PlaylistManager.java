@@ -44,7 +44,7 @@ public class Audio66934_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String strPath, long timeout) {
         // Returns null for a stale, missing, unreadable or cancelled file. Status says which,
-        // except after a cancelled or failed header read, where it stays as the caller set it.
+        // except after a cancelled header read, where it stays as the caller set it.
         Playlist playlist = null;
         fileStore = new PlaylistFileStore();
         if (fileStore != null) {
@@ -64,6 +64,8 @@ public class Audio66934_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -269,8 +271,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                             "com.ixvelin.aghanimachhor5." +
                                 "Audio66934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         timIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the header read was cancelled or failed without throwing.
+                        // STATUS says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         timIntent.putExtra(
                             "com.ixvelin.aghanimachhor5.PlaylistManager.extra.STATUS",
                             status.name());

@@ -44,7 +44,7 @@ public class Audio66936_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String strPath, long timeout) {
         // Returns null for a stale, missing, unreadable or cancelled file. Status tells which,
-        // except after a cancelled or failed header read, where it is left as the caller set it.
+        // except after a cancelled header read, where it is left as the caller set it.
         Playlist playlist = null;
         fileStore = new PlaylistFileStore();
         if (fileStore != null) {
@@ -64,6 +64,8 @@ public class Audio66936_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -270,8 +272,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                                 "com.ixvelin.aghanimachhor5." +
                                         "Audio66936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         timIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the header read was cancelled or failed without an exception.
+                        // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         timIntent.putExtra(
                                 "com.ixvelin.aghanimachhor5.PlaylistManager.extra.STATUS",
                                 status.name());

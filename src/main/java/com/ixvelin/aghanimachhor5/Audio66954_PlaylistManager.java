@@ -56,6 +56,8 @@ public class Audio66954_PlaylistManager extends IntentService {
 						playlist = fileStore.getPlaylist(Audio66954_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

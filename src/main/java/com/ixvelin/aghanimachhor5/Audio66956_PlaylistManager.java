@@ -55,6 +55,8 @@ public class Audio66956_PlaylistManager extends IntentService {
 						playlist = fileStore.getPlaylist(Audio66956_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -71,8 +71,8 @@ public class Audio66963_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the store is cancelled or failed, or the file is missing, stale or
-     * unreadable; a non-null result always comes with FRESH. A cancelled or failed store sets no
-     * status here, so LOADING remains.
+     * unreadable; a non-null result always comes with FRESH. A failed store sets ERROR_LOADING; a
+     * cancelled one sets no status here, so LOADING remains.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -83,6 +83,9 @@ public class Audio66963_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 fileStore.load(this, filename); // also checks that file exists
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long ageInMillis = now - fileStore.timestamp;
@@ -275,8 +278,8 @@ public class Audio66963_PlaylistManager extends IntentService {
                         sendBroadcast(intentLoaded);
                     }
                 } else {
-                    // The status extra is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING when the store failed without an exception.
+                    // The status extra is what loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     final Intent intentNotLoaded = new Intent();
                     intentNotLoaded.setAction(ACTION_NS + ".broadcast.PLAYLIST_NOT_LOADED");
                     intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);

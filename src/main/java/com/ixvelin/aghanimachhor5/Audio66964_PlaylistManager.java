@@ -179,10 +179,13 @@ public class Audio66964_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 playlistStore.open(this, filename);
-                // A cancelled or failed open leaves the status as the caller set it, LOADING. The
-                // caller then uses isCancelled to tell the two apart.
+                // A failed open sets ERROR_LOADING. A cancelled one leaves the status as the
+                // caller set it, LOADING, and the caller then checks isCancelled.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Cancelled or failed, so no Playlist is returned
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     fileLastModified = playlistStore.timestamp;
                     long age = now - fileLastModified;
@@ -461,8 +464,8 @@ public class Audio66964_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(BROADCAST_CATEGORY);
-                            // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, whichever the
-                            // load left, so receivers can tell why nothing was loaded.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING, whichever the load left,
+                            // so receivers can tell why nothing was loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
