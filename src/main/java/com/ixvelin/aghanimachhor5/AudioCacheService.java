@@ -46,9 +46,9 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     String loadingFile;
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     CacheListener listener;
 
     /**
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.ixvelin.aghanimachhor5.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.ixvelin.aghanimachhor5.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null) {
                 registerAppReceiver(this.downloaderReceiver, intentFilter);
             }
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.ixvelin.aghanimachhor5.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.ixvelin.aghanimachhor5.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, intentFilter);
                 // Save state starts clear, so no stale name can block the first saveCache.
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.ixvelin.aghanimachhor5.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.ixvelin.aghanimachhor5.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, intentFilter);
                 this.loading = false;
@@ -564,5 +564,213 @@ public class AudioCacheService extends Service implements CacheStore {
             }
         }
         return result;
+    }
+
+    /**
+     * Turns FileDownloader broadcasts into cache status changes. Broadcasts without a uri, or for a
+     * uri the cache does not know, are ignored.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService audiocacheservice)
+        {
+            super();
+            service = audiocacheservice;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            String uri;
+            if ("com.ixvelin.aghanimachhor5.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            {
+                uri = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.isKnown(uri))
+                {
+                    String toPath = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.TO_PATH");
+                    service.cache.setStatus(uri, DownloadStatus.DOWNLOADING);
+                    service.broadcastDownloading(uri, toPath);
+                }
+            }
+            // This chain is separate from the DOWNLOADING check above. The actions are distinct, so
+            // at most one branch runs.
+            if ("com.ixvelin.aghanimachhor5.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            {
+                uri = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.isKnown(uri))
+                {
+                    String toPath = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.TO_PATH");
+                    // Both the downloaded flag and the DOWNLOADED status are recorded before the
+                    // result is broadcast.
+                    service.cache.setDownloaded(uri, true);
+                    service.cache.setStatus(uri, DownloadStatus.DOWNLOADED);
+                    boolean autoPlay = intent.getBooleanExtra("com.ixvelin.aghanimachhor5.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(uri, toPath, autoPlay);
+                }
+            } else
+            if ("com.ixvelin.aghanimachhor5.FileDownloader.broadcast.CANCELLED".equals(action))
+            {
+                uri = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.isKnown(uri))
+                {
+                    // A cancel only updates the status, and no broadcast is sent on from here.
+                    service.cache.setStatus(uri, DownloadStatus.CANCELLED);
+                }
+            } else
+            if ("com.ixvelin.aghanimachhor5.FileDownloader.broadcast.ERROR".equals(action))
+            {
+                uri = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.isKnown(uri))
+                {
+                    // ERROR is recorded before either kind of error broadcast goes out.
+                    service.cache.setStatus(uri, DownloadStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0)
+                    {
+                        service.broadcastFileError(errorMessage);
+                    } else
+                    {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results, acting only on those for the service's savingFile. Saved,
+     * cancelled and error all clear the save state and then start any load queued by requestLoad,
+     * so a failed save never blocks that load.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService audiocacheservice)
+        {
+            super();
+            service = audiocacheservice;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            String filename;
+            if ("com.ixvelin.aghanimachhor5.AudioCacheSaver.broadcast.SAVED".equals(action))
+            {
+                filename = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile))
+                {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0)
+                    {
+                        service.loadCache(service.pendingLoadFile);
+                        // loadCache clears a matching pendingLoadFile only when it starts a load.
+                        // This clear also covers a request it ignored because that file was
+                        // already loading.
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else
+            if ("com.ixvelin.aghanimachhor5.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            {
+                filename = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile))
+                {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0)
+                    {
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else
+            if ("com.ixvelin.aghanimachhor5.AudioCacheSaver.broadcast.ERROR".equals(action))
+            {
+                filename = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile))
+                {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0)
+                    {
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheLoader results. Only results for the service's loadingFile are acted on,
+     * and every outcome clears the loading state.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService audiocacheservice)
+        {
+            super();
+            service = audiocacheservice;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            String filename;
+            if ("com.ixvelin.aghanimachhor5.AudioCacheLoader.broadcast.LOADED".equals(action))
+            {
+                filename = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile))
+                {
+                    // The loaded file becomes the save target for a later requestLoad or onDestroy.
+                    service.pendingSaveFile = filename;
+                    // The loaded map replaces the service's cache outright, and the previous cache
+                    // is not saved here.
+                    service.cache = (AudioCacheMap)intent.getParcelableExtra("com.ixvelin.aghanimachhor5.extra.AUDIO_CACHE");
+                    if (filename.equals(service.pendingLoadFile))
+                    {
+                        service.pendingLoadFile = "";
+                    }
+                    // The new map reports through a CacheLoadCallback bound to this receiver.
+                    service.cache.setListener(new CacheLoadCallback(this));
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else
+            if ("com.ixvelin.aghanimachhor5.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            {
+                filename = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile))
+                {
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else
+            if ("com.ixvelin.aghanimachhor5.AudioCacheLoader.broadcast.ERROR".equals(action))
+            {
+                filename = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile))
+                {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
     }
 }
