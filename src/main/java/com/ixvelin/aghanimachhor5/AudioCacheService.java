@@ -315,17 +315,16 @@ public class AudioCacheService extends Service implements CacheStore {
                 // The directory must exist before the downloader writes into it. mkdirs does
                 // nothing if it already exists.
                 new File(this.cache.getCacheDirectory()).mkdirs();
-                String createPath = this.cache.createPath(uri);
-                this.cache.setPath(uri, createPath);
+                this.cache.setPath(uri, this.cache.createPath(uri));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI", uri);
                 intent.putExtra("com.ixvelin.aghanimachhor5.extra.TO_PATH", this.cache.getPath(uri));
                 intent.putExtra("com.ixvelin.aghanimachhor5.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.ixvelin.aghanimachhor5.extra.AUTOPLAY", autoPlay);
                 intent.putExtra("com.ixvelin.aghanimachhor5.extra.OVERWRITE", force);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.ixvelin.aghanimachhor5.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.ixvelin.aghanimachhor5.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
             } else {
                 result = false;
@@ -336,29 +335,28 @@ public class AudioCacheService extends Service implements CacheStore {
             // file is fetched again below.
             if (new File(path).exists()) {
                 this.cache.setStatus(uri, DownloadStatus.READY);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.ixvelin.aghanimachhor5.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI", uri);
-                intent2.putExtra("com.ixvelin.aghanimachhor5.extra.TO_PATH", path);
-                intent2.putExtra("com.ixvelin.aghanimachhor5.extra.AUTOPLAY", autoPlay);
-                sendBroadcast(intent2);
+                Intent intent = new Intent();
+                intent.setAction("com.ixvelin.aghanimachhor5.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI", uri);
+                intent.putExtra("com.ixvelin.aghanimachhor5.extra.TO_PATH", path);
+                intent.putExtra("com.ixvelin.aghanimachhor5.extra.AUTOPLAY", autoPlay);
+                sendBroadcast(intent);
             } else {
                 if (NetworkUtil.isAvailable()) {
                     this.cache.setStatus(uri, DownloadStatus.QUEUED);
                     new File(this.cache.getCacheDirectory()).mkdirs();
-                    String createPath = this.cache.createPath(uri);
-                    this.cache.setPath(uri, createPath);
-                    Intent intent3 = new Intent(this, FileDownloader.class);
-                    intent3.putExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI", uri);
-                    intent3.putExtra("com.ixvelin.aghanimachhor5.extra.TO_PATH", this.cache.getPath(uri));
-                    intent3.putExtra("com.ixvelin.aghanimachhor5.extra.ACCEPT_HEADER", "audio/*");
-                    intent3.putExtra("com.ixvelin.aghanimachhor5.extra.AUTOPLAY", autoPlay);
-                    intent3.putExtra("com.ixvelin.aghanimachhor5.extra.OVERWRITE", false);
-                    ArrayList<String> arrayList2 = new ArrayList<>();
-                    arrayList2.add("text/html");
-                    intent3.putStringArrayListExtra("com.ixvelin.aghanimachhor5.extra.UNACCEPTABLE_MIME_TYPES", arrayList2);
-                    startService(intent3);
+                    this.cache.setPath(uri, this.cache.createPath(uri));
+                    Intent intent = new Intent(this, FileDownloader.class);
+                    intent.putExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI", uri);
+                    intent.putExtra("com.ixvelin.aghanimachhor5.extra.TO_PATH", this.cache.getPath(uri));
+                    intent.putExtra("com.ixvelin.aghanimachhor5.extra.ACCEPT_HEADER", "audio/*");
+                    intent.putExtra("com.ixvelin.aghanimachhor5.extra.AUTOPLAY", autoPlay);
+                    intent.putExtra("com.ixvelin.aghanimachhor5.extra.OVERWRITE", false);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.ixvelin.aghanimachhor5.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    startService(intent);
                 } else {
                     result = false;
                 }
@@ -374,7 +372,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public final void cancelDownload(String uri) {
         if (this.cache != null && uri != null && uri.length() > 0) {
             DownloadStatus status = this.cache.getStatus(uri);
-            if (status != DownloadStatus.QUEUED && status == DownloadStatus.DOWNLOADING) {
+            if (status == DownloadStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.ixvelin.aghanimachhor5.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI", uri);
@@ -455,14 +453,14 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * 2 is START_NOT_STICKY, so the system does not restart the service with a null intent after
+     * START_NOT_STICKY keeps the system from restarting the service with a null intent after
      * killing it. START and SET_ITEM only bring the service up, and unknown actions are ignored.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.ixvelin.aghanimachhor5.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         String stringExtra;
         if (action.equals("com.ixvelin.aghanimachhor5.AudioCache.action.SAVE_CACHE")) {
@@ -472,28 +470,28 @@ public class AudioCacheService extends Service implements CacheStore {
                 stringExtra = "com.ixvelin.aghanimachhor5_cache.dat";
             }
             saveCache(stringExtra);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.ixvelin.aghanimachhor5.AudioCache.action.LOAD_CACHE")) {
             stringExtra = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FILENAME");
             if (stringExtra == null || stringExtra.length() == 0) {
                 stringExtra = "com.ixvelin.aghanimachhor5_cache.dat";
             }
             loadCache(stringExtra);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.ixvelin.aghanimachhor5.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.ixvelin.aghanimachhor5.AudioCache.action.DOWNLOAD")) {
                 stringExtra = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI");
                 // The OVERWRITE extra is passed as downloadFile's force flag.
                 downloadFile(stringExtra, intent.getBooleanExtra("com.ixvelin.aghanimachhor5.extra.OVERWRITE", false), intent.getBooleanExtra("com.ixvelin.aghanimachhor5.extra.AUTOPLAY", false));
-                return 2;
+                return START_NOT_STICKY;
             } else if (!action.equals("com.ixvelin.aghanimachhor5.AudioCache.action.DELETE")) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 stringExtra = intent.getStringExtra("com.ixvelin.aghanimachhor5.extra.FROM_URI");
                 deleteCachedFile(stringExtra);
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
@@ -739,7 +737,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     service.pendingSaveFile = filename;
                     // The loaded map replaces the service's cache outright, and the previous cache
                     // is not saved here.
-                    service.cache = (AudioCacheMap)intent.getParcelableExtra("com.ixvelin.aghanimachhor5.extra.AUDIO_CACHE");
+                    service.cache = intent.getParcelableExtra("com.ixvelin.aghanimachhor5.extra.AUDIO_CACHE");
                     if (filename.equals(service.pendingLoadFile))
                     {
                         service.pendingLoadFile = "";
