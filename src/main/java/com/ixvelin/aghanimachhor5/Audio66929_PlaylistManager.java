@@ -161,7 +161,7 @@ public class Audio66929_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -175,7 +175,7 @@ public class Audio66929_PlaylistManager extends IntentService {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                                                                    PREFS_NAME,
-                                                                   0);
+                                                                   MODE_PRIVATE);
         // UNKNOWN is returned until a status has been stored.
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             retval = PlaylistStatus.valueOf(prefs.getString(  STATUS_KEY,
