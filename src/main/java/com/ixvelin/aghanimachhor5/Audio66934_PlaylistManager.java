@@ -120,14 +120,14 @@ public class Audio66934_PlaylistManager extends IntentService {
                     fileStore.write(this, strPath);
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast a message that the playlist has been saved.
-                    Intent timIntent = new Intent();
-                    timIntent.setAction(
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(
                         "com.ixvelin.aghanimachhor5.Audio66934.PlaylistManager.broadcast" +
                             ".PLAYLIST_SAVED");
-                    timIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    timIntent.putExtra(
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(
                         "com.ixvelin.aghanimachhor5.PlaylistManager.extra.FILENAME", strPath);
-                    sendBroadcast(timIntent);
+                    sendBroadcast(broadcastIntent);
                     return; // successful, don't broadcast an error
                 }
                 catch (IOException ioe) {
@@ -164,21 +164,21 @@ public class Audio66934_PlaylistManager extends IntentService {
     private void broadcastError(String strPath, String playlistId) {
         // The STATUS extra is taken from the status field, so callers set the failure status
         // before calling this.
-        Intent timIntent = new Intent();
-        timIntent.setAction(
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(
             "com.ixvelin.aghanimachhor5.Audio66934.PlaylistManager.broadcast.ERROR");
-        timIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        timIntent.putExtra(
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(
             "com.ixvelin.aghanimachhor5.PlaylistManager.extra.STATUS", status.name());
         if (strPath != null) {
-            timIntent.putExtra(
+            broadcastIntent.putExtra(
                 "com.ixvelin.aghanimachhor5.PlaylistManager.extra.FILENAME", strPath);
         }
         if (playlistId != null) {
-            timIntent.putExtra(
+            broadcastIntent.putExtra(
                 "com.ixvelin.aghanimachhor5.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(timIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -237,7 +237,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                 long timeout =
                     intent.getLongExtra(
                         "com.ixvelin.aghanimachhor5.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        (long) (24 * 60 * 60 * 1000)); // 1 day
+                        24 * 60 * 60 * 1000); // 1 day
                 if (strPath != null && !"".equals(strPath)) {
                     Playlist playlist = loadPlaylist(strPath, timeout);
                     // This is checked before the result, so a playlist that finished reading is
@@ -251,33 +251,33 @@ public class Audio66934_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Broadcast a "loaded" message with the pathname
                             // of the loaded playlist.
-                            Intent timIntent = new Intent();
-                            timIntent.setAction(
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
                                 "com.ixvelin.aghanimachhor5." +
                                     "Audio66934.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            timIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sendBroadcast, so receivers that call getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
-                            timIntent.putExtra(
+                            broadcastIntent.putExtra(
                                 "com.ixvelin.aghanimachhor5.PlaylistManager.extra.FILENAME",
                                 strPath);
-                            sendBroadcast(timIntent);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcast a "not loaded" message.
-                        Intent timIntent = new Intent();
-                        timIntent.setAction(
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
                             "com.ixvelin.aghanimachhor5." +
                                 "Audio66934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        timIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                        timIntent.putExtra(
+                        broadcastIntent.putExtra(
                             "com.ixvelin.aghanimachhor5.PlaylistManager.extra.STATUS",
                             status.name());
-                        timIntent.putExtra(
+                        broadcastIntent.putExtra(
                             "com.ixvelin.aghanimachhor5.PlaylistManager.extra.FILENAME", strPath);
-                        sendBroadcast(timIntent);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -364,19 +364,19 @@ public class Audio66934_PlaylistManager extends IntentService {
                          setStatus(PlaylistStatus.EXPANDED);
                          if (playlist != null) {
                              // Broadcast expanded message with playlist id.
-                             Intent timIntent = new Intent();
-                             timIntent.setAction(
+                             Intent broadcastIntent = new Intent();
+                             broadcastIntent.setAction(
                                  "com.ixvelin.aghanimachhor5." +
                                      "Audio66934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                             timIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                              // As with a load, the playlist is replaced before the broadcast so
                              // receivers see the expanded one.
                              currentPlaylist = playlist;
-                             timIntent.putExtra(
+                             broadcastIntent.putExtra(
                                  "com.ixvelin.aghanimachhor5." +
                                      "PlaylistManager.extra.PLAYLIST_ID",
                                  playlist.getId());
-                             sendBroadcast(timIntent);
+                             sendBroadcast(broadcastIntent);
                          }
                          // save is false only for an empty path or a missing flag. A null path
                          // with the flag set still reaches savePlaylist, which reports
