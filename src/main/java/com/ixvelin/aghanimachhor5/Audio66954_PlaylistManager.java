@@ -190,24 +190,24 @@ public class Audio66954_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction(Audio66954_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(Audio66954_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Assigned before the broadcast so receivers calling
 								// getCurrentPlaylist see the new one.
 								currentPlaylist = playlist;
-								intent1.putExtra(Audio66954_PlaylistManager.EXTRA_FILENAME, filename);
-								sendBroadcast(intent1);
+								broadcastIntent.putExtra(Audio66954_PlaylistManager.EXTRA_FILENAME, filename);
+								sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent intent1 = new Intent();
-							intent1.setAction(Audio66954_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Audio66954_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
 							// FRESH if the store returned no playlist.
-							intent1.putExtra(Audio66954_PlaylistManager.EXTRA_STATUS, status.name());
-							intent1.putExtra(Audio66954_PlaylistManager.EXTRA_FILENAME, filename);
-							sendBroadcast(intent1);
+							broadcastIntent.putExtra(Audio66954_PlaylistManager.EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(Audio66954_PlaylistManager.EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -262,13 +262,13 @@ public class Audio66954_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(Audio66954_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Audio66954_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, for the same reason as after a load.
 							Audio66954_PlaylistManager.currentPlaylist = expandedPlaylist;
-							intent1.putExtra(Audio66954_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-							sendBroadcast(intent1);
+							broadcastIntent.putExtra(Audio66954_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpand) {
 							savePlaylist(expandedPlaylist, filename);
