@@ -28,14 +28,14 @@ public class Audio66957_PlaylistManager extends IntentService {
     public static final String TRACK_TYPES_RES_ID = "com.ixvelin.aghanimachhor5.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
-     * This prefix builds every extra key below, not only those sent with errors.
+     * This prefix builds every extra key below.
      */
-    public static final String EXTRAS_ERROR_PREFIX = "com.ixvelin.aghanimachhor5.PlaylistManager.extra.";
-    public static final String STATUS_EXTRA = EXTRAS_ERROR_PREFIX + "STATUS";
-    public static final String FILENAME_EXTRA = EXTRAS_ERROR_PREFIX + "FILENAME";
-    public static final String PLAYLIST_ID_EXTRA = EXTRAS_ERROR_PREFIX + "PLAYLIST_ID";
-    public static final String MAX_AGE_MILLISECS_EXTRA = EXTRAS_ERROR_PREFIX + "MAX_AGE_MILLISECS";
-    public static final String SAVE_AFTER_EXPANDING_EXTRA = EXTRAS_ERROR_PREFIX + "SAVE_AFTER_EXPANDING";
+    public static final String EXTRAS_PREFIX = "com.ixvelin.aghanimachhor5.PlaylistManager.extra.";
+    public static final String STATUS_EXTRA = EXTRAS_PREFIX + "STATUS";
+    public static final String FILENAME_EXTRA = EXTRAS_PREFIX + "FILENAME";
+    public static final String PLAYLIST_ID_EXTRA = EXTRAS_PREFIX + "PLAYLIST_ID";
+    public static final String MAX_AGE_MILLISECS_EXTRA = EXTRAS_PREFIX + "MAX_AGE_MILLISECS";
+    public static final String SAVE_AFTER_EXPANDING_EXTRA = EXTRAS_PREFIX + "SAVE_AFTER_EXPANDING";
 
     /**
      * The preferences name carries this class's token, so readStatus sees only this manager's
@@ -314,7 +314,7 @@ public class Audio66957_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(FILENAME_EXTRA);
             // Only an empty filename turns saving off; a null filename with the flag set reaches
             // savePlaylist and reports ERROR_SAVING.
-            final boolean saveAfterReceived =
+            final boolean saveAfterExpanding =
                 (!"".equals(filename)?
                     intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA,
                                            false) : false);
@@ -368,7 +368,7 @@ public class Audio66957_PlaylistManager extends IntentService {
                     }
                     // Runs after the broadcast; status goes EXPANDED, SAVING, then SAVED or
                     // ERROR_SAVING.
-                    if (saveAfterReceived) {
+                    if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                 } else {
