@@ -50,19 +50,23 @@ public class Audio66978_PlaylistManager extends IntentService {
             "com.ixvelin.aghanimachhor5.Audio66978.PlaylistManager.broadcast.ERROR";
     /**
      * Expanded version of current Playlist available.
-     */ final String BROADCAST_PLAYLIST_EXPANDED =
+     */
+    final String BROADCAST_PLAYLIST_EXPANDED =
             "com.ixvelin.aghanimachhor5.Audio66978.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     /**
      * Serialized Playlist loaded.
-     */ final String BROADCAST_PLAYLIST_LOADED =
+     */
+    final String BROADCAST_PLAYLIST_LOADED =
             "com.ixvelin.aghanimachhor5.Audio66978.PlaylistManager.broadcast.PLAYLIST_LOADED";
     /**
      * Serialized Playlist not loaded.
-     */ final String BROADCAST_PLAYLIST_NOT_LOADED =
+     */
+    final String BROADCAST_PLAYLIST_NOT_LOADED =
         "com.ixvelin.aghanimachhor5.Audio66978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     /**
      * Serialized Playlist saved.
-     */ final String BROADCAST_PLAYLIST_SAVED =
+     */
+    final String BROADCAST_PLAYLIST_SAVED =
             "com.ixvelin.aghanimachhor5.Audio66978.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
@@ -124,7 +128,8 @@ public class Audio66978_PlaylistManager extends IntentService {
 
     /**
      * Status of last action taken by this Service. Also stored in the preference file.
-     */ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Load or save to or from serialized Playlist files on background [this] thread.
@@ -313,24 +318,24 @@ public class Audio66978_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         // Send a broadcast [of an Intent] about the error
 
-        Intent broadCastIntent = new Intent();
-        broadCastIntent.setAction(BROADCAST_ERROR);
-        broadCastIntent.addCategory(BROADCAST_CATEGORY);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(BROADCAST_CATEGORY);
         // EXTRA_STATUS comes from the current status, so every caller sets the failure status
         // before calling this.
-        broadCastIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
         // If error relates to a file [load or save] or to a Playlist [expand] add
         // that info to the broadcast
         if (filename != null) {
-            broadCastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            broadCastIntent.putExtra(
+            broadcastIntent.putExtra(
                     EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        sendBroadcast(broadCastIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     /**
