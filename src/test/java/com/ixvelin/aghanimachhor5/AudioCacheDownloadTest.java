@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
- * Jobs C2 to C4: downloads through FileDownloader from a server of the test's own on 127.0.0.1,
- * cancelling and deleting.
+ * Downloads through FileDownloader from a server of the test's own on 127.0.0.1, cancelling and
+ * deleting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheDownloadTest {

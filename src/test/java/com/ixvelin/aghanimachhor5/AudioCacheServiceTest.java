@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs C1 and C5 to C9: the service, its receivers, saving, loading, switching and binding.
+ * The service, its receivers, saving, loading, switching and binding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * Job M1: the store page opens in the store the device has.
+ * The store page opens in the store the device has.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Market60519Test {

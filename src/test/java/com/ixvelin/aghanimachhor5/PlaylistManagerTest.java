@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Jobs P1 to P5, in each of the eighteen playlist managers.
+ * Load, expand, save, cancel and the status readers, in each of the eighteen playlist managers.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
